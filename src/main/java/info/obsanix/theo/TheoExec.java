@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,7 +112,11 @@ public class TheoExec {
 		}
 		if (!success) {
 			try {
-				Desktop.getDesktop().open(new File(filePath));
+				// Without POST data filePath is the URL itself, which the default browser opens.
+				if (new File(filePath).exists())
+					Desktop.getDesktop().open(new File(filePath));
+				else
+					Desktop.getDesktop().browse(new URI(filePath));
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
