@@ -34,7 +34,7 @@ public class Browser {
 	
 	void execFirefox(String filePath) {
         try {
-        	String cmd = new StringBuilder("firefox -P theo --newinstance -new-window ").append(filePath).toString();
+        	String cmd = "firefox -P theo --newinstance -new-window " + filePath;
         	System.out.println(cmd);
         	// The array form passes filePath as one argument, with no shell word splitting.
         	final Process p = Runtime.getRuntime().exec(new String[] {"firefox", "-P", "theo", "--newinstance", "-new-window", filePath});
