@@ -146,8 +146,7 @@ public class TheoExec {
 		// backslashes cannot close the literal it is placed in.
 		String allScript = String.format(script, StringEscapeUtils.escapeEcmaScript(url), paramSettings.toString());
 		try {
-			File temp;
-			temp = File.createTempFile("temp", ".html");
+			File temp = File.createTempFile("temp", ".html");
 			FileWriter fileoutput = new FileWriter(temp);
 			BufferedWriter buffout = new BufferedWriter(fileoutput);
 			buffout.write(allScript);
